@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 import cn.com.prinedor.camera.CustomAsyncTask;
+import cn.com.prinedor.util.DeviceUtil;
 import cn.com.prinedor.util.HttpRequest;
-import cn.com.prinedor.util.MD5Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,7 +163,7 @@ public class UpdateDownloadHelper {
                             if (obj.has("version")) {
                                 update_info.version = obj.getInt("version");
                             }
-                            int oldVersion = mVersionConfig.getVersionNum(MD5Utils.get(update_info.file));
+                            int oldVersion = mVersionConfig.getVersionNum(DeviceUtil.md5(update_info.file));
                             Log.d("checkVersion", update_info.file + "["+oldVersion+","+update_info.version+"]");
 
                             if(update_info.version > oldVersion) {
@@ -230,7 +230,7 @@ public class UpdateDownloadHelper {
                     String target = file_path + update_info.file;
                     if (isWithinDir(file_path, target)
                             && download(download_url + update_info.file, target)) {
-                        mVersionConfig.setVersionNum(MD5Utils.get(update_info.file), update_info.version);
+                        mVersionConfig.setVersionNum(DeviceUtil.md5(update_info.file), update_info.version);
                     }
                     mProgressDialog.setProgress(i+1);
                 } catch (IOException e) {
