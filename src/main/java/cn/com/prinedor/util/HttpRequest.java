@@ -177,8 +177,6 @@ public class HttpRequest {
                     out.write(bufferOut, 0, nRead);
                     out.flush();
                 }
-                // CRLF ends the file data before the closing delimiter.
-                out.write("\r\n".getBytes());
                 in.close();
 
                 out.write(endData);
