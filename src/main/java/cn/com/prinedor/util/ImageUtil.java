@@ -60,11 +60,11 @@ public class ImageUtil {
         int width = options.outWidth;
 
         int inSampleSize = 1;
-        // A zero target side takes the source size, so only the other side limits the scale.
+        // A zero target side keeps the source's proportions, so only the other side limits the scale.
         if (target_width > 0 && target_height == 0) {
-            target_height = height;
+            target_height = height * target_width / width;
         } else if (target_height > 0 && target_width == 0) {
-            target_width = width;
+            target_width = width * target_height / height;
         }
         if (height > target_height || width > target_width) {
             // A 3000x4000 image with a 480x800 target gives ratios 6 and 5. The smaller one, 5,
