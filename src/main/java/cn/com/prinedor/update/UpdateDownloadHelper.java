@@ -221,6 +221,7 @@ public class UpdateDownloadHelper {
         protected Boolean doInBackground(Boolean... params) {
 
             UpdateInfo update_info;
+            boolean success = true;
             int size = mUpdateInfoList.size();
             new HttpRequest("");
 
@@ -231,23 +232,26 @@ public class UpdateDownloadHelper {
                     if (isWithinDir(file_path, target)
                             && download(download_url + update_info.file, target)) {
                         mVersionConfig.setVersionNum(DeviceUtil.md5(update_info.file), update_info.version);
+                    } else {
+                        success = false;
                     }
                     mProgressDialog.setProgress(i+1);
                 } catch (IOException e) {
                     Log.e("UpdateDownloadHelper", e.getMessage());
+                    success = false;
                 }
             }
 
             mVersionConfig.setCheckVersionTime(System.currentTimeMillis());
             Log.d("doInBackground", "Update finished ");
-            return true;
+            return success;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             Log.d("onPostExecute", "Restart ");
 
-            mProgressDialog.setMessage("更新成功，准备重启应用......");
+            mProgressDialog.setMessage(aBoolean ? "更新成功，准备重启应用......" : "更新失败，准备重启应用......");
 
             if (mActivity != null) {
                 new Handler().postDelayed(new Runnable() {
@@ -286,11 +290,13 @@ public class UpdateDownloadHelper {
         boolean bSuccess = true;
         OutputStream os = null;
         InputStream is = null;
+        HttpURLConnection con = null;
         try {
             // 打开连接
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             int responseCode = con.getResponseCode();
             if(responseCode != 200){
+                con.disconnect();
                 return false;
             }
 
@@ -302,8 +308,8 @@ public class UpdateDownloadHelper {
             byte[] bs = new byte[1024 * 64];
             // 读取到的数据长度
             int len;
-            // 输出的文件流
-            os = new FileOutputStream(filename);
+            // 输出的文件流，下载完整后才替换原文件
+            os = new FileOutputStream(filename + ".tmp");
             // 开始读取
             while ((len = is.read(bs)) > 0) {
                 os.write(bs, 0, len);
@@ -334,6 +340,14 @@ public class UpdateDownloadHelper {
 
         } catch (Exception e) {
         }
+        if (con != null) {
+            con.disconnect();
+        }
+        File part = new File(filename + ".tmp");
+        if (bSuccess && !part.renameTo(new File(filename))) {
+            bSuccess = false;
+        }
+        part.delete();
 
         return bSuccess;
     }

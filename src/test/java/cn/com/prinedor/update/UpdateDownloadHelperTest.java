@@ -16,6 +16,7 @@ import cn.com.prinedor.zgapp.StartApp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -125,6 +126,23 @@ public class UpdateDownloadHelperTest {
         assertEquals(0, version("../secret.txt"));
         assertEquals(0, version("gone.js"));
         assertEquals(1, version("js/app.js"));
+        app.destroy();
+    }
+
+    @Test
+    public void aDroppedDownloadKeepsTheOldFile() throws Exception {
+        http.createContext("/broken/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<p>v".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        serve("update/zgapp/versions.json", "{\"success\":true,\"update_url\":\"http://app.example/broken/\","
+                + "\"data\":[{\"file\":\"index.html\",\"version\":2}]}");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.runUpdate(app.get(), 10000);
+        assertEquals(new String(context.getAssets().open("www/index.html").readAllBytes(), "UTF-8"), read("index.html"));
+        assertEquals(0, version("index.html"));
         app.destroy();
     }
 
