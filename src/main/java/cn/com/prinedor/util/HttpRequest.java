@@ -206,13 +206,17 @@ public class HttpRequest {
                 }
 
             } catch (IOException e) {
-
+                Log.e("HttpRequest", "post", e);
             } finally {
                 if (out != null) {
                     try {
                         out.close();
                     } catch (IOException e) {
                     }
+                }
+                try {
+                    in.close();
+                } catch (IOException e) {
                 }
             }
         }

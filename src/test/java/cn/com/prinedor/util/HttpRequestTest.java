@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
@@ -88,12 +91,16 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void postSendsOneMultipartPartAndHandsOnTheBody() {
+    public void postSendsOneMultipartPartAndHandsOnTheBody() throws Exception {
         List<Message> answers = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> answers.add(Message.obtain(msg)));
         byte[] data = {0, 1, 2, '\r', '\n', (byte) 0xff};
+        ServerSocket closed = new ServerSocket(0);
+        int closedPort = closed.getLocalPort();
+        closed.close();
         new HttpRequest(base + "/upload").post(new ByteArrayInputStream(data), "a.bin", "file", handler);
         new HttpRequest(base + "/upload").post(null, "b.bin", "file", handler);
+        new HttpRequest("http://127.0.0.1:" + closedPort + "/upload").post(new ByteArrayInputStream(data), "c.bin", "file", handler);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, uploads.size());
@@ -110,5 +117,6 @@ public class HttpRequestTest {
         assertEquals(1, answers.size());
         assertEquals(0, answers.get(0).what);
         assertEquals("okdone", answers.get(0).obj);
+        assertTrue(ShadowLog.getLogsForTag("HttpRequest").stream().anyMatch(log -> log.type == Log.ERROR));
     }
 }
