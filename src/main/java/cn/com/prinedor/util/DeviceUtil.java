@@ -47,7 +47,7 @@ public class DeviceUtil {
      * sp转px
      */
     public static float sp2px(Context ctx, float spValue) {
-        return spValue * getDensity(ctx);
+        return spValue * ctx.getResources().getDisplayMetrics().scaledDensity;
     }
 
     /**
@@ -152,8 +152,8 @@ public class DeviceUtil {
         boolean done = false;
         try {
             InputStream sourceStream = context.getResources().getAssets().open(fileName);
-            dstOut = new BufferedOutputStream(new FileOutputStream(dstOutput));
             srcInput = new BufferedInputStream(sourceStream);
+            dstOut = new BufferedOutputStream(new FileOutputStream(dstOutput));
 
             byte[] data = new byte[8192];
             int receivedSize;
