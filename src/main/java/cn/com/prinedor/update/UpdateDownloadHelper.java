@@ -291,6 +291,7 @@ public class UpdateDownloadHelper {
         OutputStream os = null;
         InputStream is = null;
         HttpURLConnection con = null;
+        File part = new File(filename + ".tmp");
         try {
             // 打开连接
             con = (HttpURLConnection) url.openConnection();
@@ -309,7 +310,7 @@ public class UpdateDownloadHelper {
             // 读取到的数据长度
             int len;
             // 输出的文件流，下载完整后才替换原文件
-            os = new FileOutputStream(filename + ".tmp");
+            os = new FileOutputStream(part);
             // 开始读取
             while ((len = is.read(bs)) > 0) {
                 os.write(bs, 0, len);
@@ -343,7 +344,6 @@ public class UpdateDownloadHelper {
         if (con != null) {
             con.disconnect();
         }
-        File part = new File(filename + ".tmp");
         if (bSuccess && !part.renameTo(new File(filename))) {
             bSuccess = false;
         }
