@@ -223,7 +223,6 @@ public class UpdateDownloadHelper {
             UpdateInfo update_info;
             boolean success = true;
             int size = mUpdateInfoList.size();
-            new HttpRequest("");
 
             for (int i = 0; i < size; i++) {
                 update_info = mUpdateInfoList.get(i);
@@ -296,7 +295,7 @@ public class UpdateDownloadHelper {
             // 打开连接
             con = (HttpURLConnection) url.openConnection();
             int responseCode = con.getResponseCode();
-            if(responseCode != 200){
+            if(responseCode != HttpURLConnection.HTTP_OK){
                 con.disconnect();
                 return false;
             }
