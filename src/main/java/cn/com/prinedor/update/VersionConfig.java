@@ -21,7 +21,7 @@ public class VersionConfig {
     /**
      * 检测间隔
      */
-    private final long RX_TIME = 60*1000;
+    private final long CHECK_INTERVAL = 60*1000;
 
     public VersionConfig(Context mContext){
       db = mContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
@@ -43,6 +43,6 @@ public class VersionConfig {
 
         long old_time = db.getLong(PREFERENCES_CHECK_TIME, 0);
         Log.d("VersionConfig", "old_time: " + old_time);
-        return System.currentTimeMillis() - old_time > RX_TIME;
+        return System.currentTimeMillis() - old_time > CHECK_INTERVAL;
     }
 }
