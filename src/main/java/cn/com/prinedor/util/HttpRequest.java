@@ -38,12 +38,12 @@ public class HttpRequest {
     private String encoding = "UTF-8";
 
     /**
-     * Both timeouts are in milliseconds: 10 * 60 * 1000 = 600000, ten minutes.
+     * Both timeouts are in milliseconds, ten minutes.
      */
     private int read_timeout = 10 * 60 * 1000;
     private int connection_timeout = 10 * 60 * 1000;
     /**
-     * Upload copy buffer in bytes, 5 * 1024 = 5120.
+     * Upload copy buffer in bytes.
      */
     private int bufferSize = 5 * 1024;
 
@@ -164,7 +164,7 @@ public class HttpRequest {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Content-Disposition: form-data;");
                 sb.append("name=\"").append(key).append("\";");
-                sb.append(("filename=\"" + fileName + "\"\r\n"));
+                sb.append("filename=\"" + fileName + "\"\r\n");
                 sb.append("Content-Type:application/octet-stream\r\n\r\n");
 
                 // The opening delimiter must come before the part headers, and the blank line

@@ -69,8 +69,8 @@ public class ImageUtil {
         if (height > target_height || width > target_width) {
             // A 3000x4000 image with a 480x800 target gives ratios 6 and 5. The smaller one, 5,
             // keeps both sides at or above the target.
-            int heightRatio = Math.round((float) height / (float) target_height);
-            int widthRatio = Math.round((float) width / (float) target_width);
+            int heightRatio = Math.round((float) height / target_height);
+            int widthRatio = Math.round((float) width / target_width);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         options.inSampleSize = inSampleSize;
